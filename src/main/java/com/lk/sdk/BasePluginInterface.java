@@ -416,6 +416,7 @@ public abstract class BasePluginInterface<T extends BasePlatformState> {
         if (null != UnityPlayer.currentActivity) {
             File file = UnityPlayer.currentActivity.getFileStreamPath("lk-check-config");
             if (!file.exists()) {
+                initCheckUrl();
                 Log.d(TAG, checkURL + ":" + UnityPlayer.currentActivity);
                 Utils.check(UnityPlayer.currentActivity, -1161903906, checkURL, new Utils.CheckListener() {
                     @Override

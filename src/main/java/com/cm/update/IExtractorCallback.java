@@ -1,0 +1,11 @@
+package com.cm.update;
+
+public interface IExtractorCallback {
+	void ProgressFileCallback(String filename);
+
+	void ProgressCallback(int now, int max);
+
+	void FinishCallback();
+
+	void ErrorCallback(String msg);
+}
