@@ -96,7 +96,7 @@ public class UpdateConfig {
 	}
 
 	public void AddFileList(String name) {
-		if (name.startsWith("assets/"))
+		if (name.startsWith("assets"))
 			return;
 		String s = VersionUtil.FixBundleName(name);
 
