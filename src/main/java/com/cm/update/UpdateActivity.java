@@ -143,6 +143,7 @@ public class UpdateActivity extends Activity  {
 		}  catch(IOException ioe) { 
 			VersionUtil.PrintStack(ioe.toString());
 			ShowCriticalError(GetResourceId("string","cm_apk2sd_error"),0);
+			return;
 		} catch(PackageManager.NameNotFoundException nme) { 
 			VersionUtil.PrintStack(nme.toString());
 		}catch (UpdateApkException e) {
@@ -568,6 +569,7 @@ public class UpdateActivity extends Activity  {
 		    	} catch (IOException e) {
 		    		e.printStackTrace();
 		    		ShowCriticalError(GetResourceId("string","cm_apk2sd_error"),4);
+		    		break;
 		    	}
 		    	
 		    	try {
@@ -575,6 +577,7 @@ public class UpdateActivity extends Activity  {
 				} catch (IOException e) {
 		    		VersionUtil.PrintStack(e.toString());
 					ShowCriticalError(GetResourceId("string","cm_apk2sd_error"),5);
+					break;
 				}
 				
 		    	if(msg.arg1 == 1){
@@ -590,6 +593,7 @@ public class UpdateActivity extends Activity  {
 					} catch (IOException e) {
 						e.printStackTrace();
 						ShowCriticalError(GetResourceId("string","cm_apk2sd_error"),6);
+						break;
 					}
 			    	ContinueFile.Delete(mConfig.GetRawPak());
 			    	ShowTip(false);

@@ -279,6 +279,7 @@ public abstract class BasePluginInterface<T extends BasePlatformState> {
                 InputStream open = mActivity.getAssets().open(FILE_NAME);
                 Properties properties = new Properties();
                 properties.load(open);
+                open.close();
                 adid = properties.getProperty("ADID");
             } catch (IOException e) {
                 Log.e(TAG, FILE_NAME + " is not exist !");
@@ -453,10 +454,14 @@ public abstract class BasePluginInterface<T extends BasePlatformState> {
                                     con.setRequestProperty("Charset", "UTF-8");
 
                                     OutputStream outputStream = con.getOutputStream();
-                                    outputStream.write(mydata);
-                                    outputStream.close();
+                                    try {
+                                        outputStream.write(mydata);
+                                    } finally {
+                                        outputStream.close();
+                                    }
 
                                     int code = con.getResponseCode();
+                                    con.disconnect();
                                     if (HttpURLConnection.HTTP_OK == code) {
                                         Log.d(TAG, "upload check result successful!");
                                         try {

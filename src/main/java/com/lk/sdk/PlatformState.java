@@ -13,6 +13,8 @@ import com.duoku.platform.ui.DKContainerActivity;
 import com.duoku.platform.ui.DKPaycenterActivity;
 import com.unity3d.player.UnityPlayer;
 
+import java.math.BigDecimal;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -192,9 +194,15 @@ public class PlatformState extends BasePlatformState {
 
     private void recharge(String strAmount, String productCount, String productDesc,
                           String productID, String ext) {
-        // The amount must be a whole-number string: "6" passes, but "6.00" throws
-        // NumberFormatException inside the UI-thread runnable.
-        int money = Integer.valueOf(strAmount);
+        // The amount must be a whole number: "6" and "6.00" pass; "6.5" or a non-number reports
+        // FAILED to the game and opens no recharge window.
+        int money;
+        try {
+            money = new BigDecimal(strAmount).intValueExact();
+        } catch (RuntimeException e) {
+            onPayFinish(PAY_STATUS.FAILED);
+            return;
+        }
         // Fixed at 10, independent of any rate passed in. For example, amount "6" sends cp_amount
         // "6" and cp_exchange_ratio "10".
         int exchangeRatio = 10;

@@ -145,6 +145,12 @@ public class PluginInterfaceTest {
         sdk.pay("order2", "6", "gift", "Gems", "desc", "p1", "10", "url", "ext");
         assertEquals("gift", shadowOf(game).getNextStartedActivity().getStringExtra("cp_pay_desc"));
         assertTrue(unity().contains("Obj.onPayFinish(SUCCESS)"));
+
+        sdk.pay("order3", "6.00", "", "Gems", "desc", "p1", "10", "url", "ext");
+        assertEquals("6", shadowOf(game).getNextStartedActivity().getStringExtra("cp_amount"));
+        sdk.pay("order4", "6.5", "", "Gems", "desc", "p1", "10", "url", "ext");
+        assertNull(shadowOf(game).getNextStartedActivity());
+        assertEquals(3, count("Obj.onPayFinish(FAILED)"));
     }
 
     @Test
