@@ -209,7 +209,7 @@ public class UpdateActivity extends Activity  {
     	
     	TextView view = (TextView)findViewById(GetResourceId("id","textView1"));
     	
-    	float len = (float)max / (float)(1000 * 1000);
+    	float len = (float)max / (1000 * 1000);
     	view.setText(String.format(this.getString(GetResourceId("string","cm_update_lable")), len));
     }
     
@@ -238,19 +238,18 @@ public class UpdateActivity extends Activity  {
     void StartActivity(Class<?> cls){
         Intent intent = new Intent(this, cls);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        Bundle b = new Bundle();
         intent.putExtra("apkpath",mConfig.GetAssetPath());
         startActivity(intent);
         finish();
     }
     
     void ShowTip(boolean is_show_tip){
-    	int tip_visible = 4;
-    	int splash_visible = 0;
+    	int tip_visible = View.INVISIBLE;
+    	int splash_visible = View.VISIBLE;
     	
     	if(is_show_tip){
-    		tip_visible = 0;
-    		splash_visible = 4;
+    		tip_visible = View.VISIBLE;
+    		splash_visible = View.INVISIBLE;
     	}
     	
     	View v = findViewById(GetResourceId("id","textView1"));
@@ -586,10 +585,10 @@ public class UpdateActivity extends Activity  {
 		    		StartUnity();
 		    	}else{
 			    	try {
-						if(UpdateConfig.HasBundleData(UpdateActivity.this,"splash.png")){
-					    	VersionUtil.ExtractToSD(UpdateActivity.this,"splash.png", mConfig.GetSplashPath());
+						if(UpdateConfig.HasBundleData(UpdateActivity.this,UpdateConfig.sSplash)){
+					    	VersionUtil.ExtractToSD(UpdateActivity.this,UpdateConfig.sSplash, mConfig.GetSplashPath());
 						}
-						VersionUtil.ExtractToSD(UpdateActivity.this,"gameDefine.txt", mConfig.GetAssetPath());
+						VersionUtil.ExtractToSD(UpdateActivity.this,UpdateConfig.sGameDefine, mConfig.GetAssetPath());
 					} catch (IOException e) {
 						e.printStackTrace();
 						ShowCriticalError(GetResourceId("string","cm_apk2sd_error"),6);

@@ -366,7 +366,7 @@ public class UpdateConfig {
 	public void RemoveOldVersion() {
 		File file = new File(GetAssetPath() + "assets");
 		VersionUtil.DeleteFolder(file);
-		file = new File(GetDataPath() + "version.txt");
+		file = new File(GetDataPath() + sFileList);
 		if (file.isFile())
 			file.delete();
 		file = new File(GetDataPath() + sVersion);
