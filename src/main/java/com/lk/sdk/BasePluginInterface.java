@@ -68,8 +68,7 @@ public abstract class BasePluginInterface<T extends BasePlatformState> {
         // initialized with null.
         String sdkVersion = null;
         if (null != tObject) {
-            @SuppressWarnings("unchecked")
-			Method method2 = ((Class<BasePlatformState>) mClass).getMethod("getSdkVersion");
+            Method method2 = mClass.getMethod("getSdkVersion");
             sdkVersion = (String) method2.invoke(tObject);
         }
         

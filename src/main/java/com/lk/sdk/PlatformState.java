@@ -160,7 +160,7 @@ public class PlatformState extends BasePlatformState {
     /**
      * 支付
      */
-    public void pay(final String fee0, final String productName, final String code, final String ext, final String feeAmt, final String des) {
+    public void pay(final String rate, final String productName, final String code, final String ext, final String feeAmt, final String des) {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -192,8 +192,8 @@ public class PlatformState extends BasePlatformState {
         return intent;
     }
 
-    private void recharge(String strAmount, String productCount, String productDesc,
-                          String productID, String ext) {
+    private void recharge(String strAmount, String strGamebiName, String productDesc,
+                          String strOrderId, String ext) {
         // The amount must be a whole number: "6" and "6.00" pass; "6.5" or a non-number reports
         // FAILED to the game and opens no recharge window.
         int money;
@@ -206,12 +206,10 @@ public class PlatformState extends BasePlatformState {
         // Fixed at 10, independent of any rate passed in. For example, amount "6" sends cp_amount
         // "6" and cp_exchange_ratio "10".
         int exchangeRatio = 10;
-        String mGameBiName = productCount;
-        String strOrderId = productID;
         // A null or empty ext is sent as "none", so cp_pay_desc is never empty.
         String strPayDesc = TextUtils.isEmpty(ext) ? "none" : ext;
         DkPlatform.invokeActivity(mActivity, this.getRechargeIntent(money,
-                exchangeRatio, mGameBiName, strOrderId, strPayDesc),
+                exchangeRatio, strGamebiName, strOrderId, strPayDesc),
                 new IDKSDKCallBack() {
 
                     @Override
@@ -221,11 +219,6 @@ public class PlatformState extends BasePlatformState {
                             JSONObject jsonObject = new JSONObject(paramString);
                             int mStateCode = jsonObject.getInt("state_code");
                             String mMessage = jsonObject.getString("message");
-
-                            if (!jsonObject.isNull("cp_order_id")) {
-                                String mCpOrderId = jsonObject
-                                        .getString("cp_order_id");
-                            }
                             // 0:支付成功, -1:支付失败
                             if (mStateCode == 0) {
                                 onPayFinish(PAY_STATUS.SUCCESS);

@@ -18,8 +18,8 @@ public class PluginInterface extends BasePluginInterface<PlatformState> {
 	public void pay(String orderID, String amount, String customInfo,
 			String productName, String productDesc, String productID,
 			String rate, String notifyURL, String ext) {
-		// Arguments are reordered: rate goes to fee0, orderID to code, customInfo to ext, and
-		// amount to feeAmt.
+		// Arguments are reordered: orderID goes to code, customInfo to ext, and amount to
+		// feeAmt.
 		PlatformState.getInstance().pay(rate, productName, orderID,
 				customInfo, amount, productDesc);
 	}
